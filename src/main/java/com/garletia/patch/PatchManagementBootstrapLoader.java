@@ -32,9 +32,9 @@ public class PatchManagementBootstrapLoader implements BootstrapModuleLoader {
     private Pattern patchPattern = Pattern.compile(".*[\\\\/]patch-\\w+-\\d{8}.jar$");
 
     public void load() throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-        File userDir = new File(MuleBootstrapUtils.getMuleHomeFile(), PATCHES_DIR);
-        if (userDir.exists() && userDir.isDirectory()) {
-            addFiles(listJars(userDir));
+        File patchesDir = new File(MuleBootstrapUtils.getMuleHomeFile(), PATCHES_DIR);
+        if (patchesDir.exists() && patchesDir.isDirectory()) {
+            addFiles(listJars(patchesDir));
         }
 
         MuleBootstrapUtils.addLibrariesToClasspath(urls);
