@@ -153,9 +153,9 @@ public class PatchManagementInitializer extends AbstractBootstrapModuleInitializ
     }
   }
   
-  private PatchDescriptor extractDescriptor(String fqn, byte[] classBytes) throws ClassNotFoundException,
+  private PatchDescriptor extractDescriptor(String entryName, byte[] classBytes) throws ClassNotFoundException,
       IllegalAccessException, InstantiationException {
-    String externalName = fqn.substring(0, fqn.indexOf('.')).replace('/', '.');
+    String externalName = entryName.substring(0, entryName.indexOf('.')).replace('/', '.');
 
     ClassLoader loader = new ByteClassLoader(classBytes);
     Class aClass = loader.loadClass(externalName);
