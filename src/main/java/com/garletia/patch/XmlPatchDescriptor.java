@@ -118,10 +118,8 @@ public class XmlPatchDescriptor implements PatchDescriptor {
           toReturn.add(transformer.transform(childNodes.item(i).getFirstChild().getNodeValue()));
         }
       }
-      return toReturn;
-    } else {
-      return toReturn;
     }
+    return toReturn;
   }
   
   public String toString() {
